@@ -138,7 +138,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 // are not wrapped, so 100 hours prints as "100".
                 int timeInmills = Integer.parseInt(time);
 
-                retriever.release();
+                try { retriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
 
                 String duration = String.format("%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(timeInmills),

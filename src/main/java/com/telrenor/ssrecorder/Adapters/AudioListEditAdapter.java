@@ -133,7 +133,7 @@ public class AudioListEditAdapter extends RecyclerView.Adapter<AudioListEditAdap
         if (durationStr != null){
             int duration = Integer.parseInt(durationStr);
 
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
 
             // The duration is in milliseconds, so 3725000 gives "01:02:05". Hours are not wrapped,
             // so 25 hours prints as 25.

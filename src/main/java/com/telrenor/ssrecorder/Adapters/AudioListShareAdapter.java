@@ -117,7 +117,7 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (durationStr != null) {
             int millSecond = Integer.parseInt(durationStr);
-            mmr.release();
+            try { mmr.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
             // Hours, then minutes and seconds reduced modulo 60, e.g. 3,725,000 ms gives
             // "01:02:05".
             String wesearl = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millSecond),

@@ -741,6 +741,17 @@ public class RecordingService extends Service {
      * The name is the local time to the second, placed in the folder read from FolderListFragment.
      * Locale.US keeps the digits ASCII.
      */
+    /**
+     * Creates, when missing, the folder that recordings go into (the current folder under the
+     * app's external files folder, as getFile uses) and answers whether it exists.
+     */
+    public static boolean getAppSpecificRecordingStorageDir(Context context) {
+        File directory = new File(context.getExternalFilesDir(null), FolderListFragment.readTheCurrentFolder(context));
+        if (!directory.exists()) directory.mkdirs();
+
+        return directory.exists();
+    }
+
     private File getFile(final String suffix) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss", Locale.US);
         Date date = new Date();
