@@ -738,10 +738,6 @@ public class RecordingService extends Service {
     }
 
     /**
-     * The name is the local time to the second, placed in the folder read from FolderListFragment.
-     * Locale.US keeps the digits ASCII.
-     */
-    /**
      * Creates, when missing, the folder that recordings go into (the current folder under the
      * app's external files folder, as getFile uses) and answers whether it exists.
      */
@@ -752,6 +748,10 @@ public class RecordingService extends Service {
         return directory.exists();
     }
 
+    /**
+     * The name is the local time to the second, placed in the folder read from FolderListFragment.
+     * Locale.US keeps the digits ASCII.
+     */
     private File getFile(final String suffix) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss", Locale.US);
         Date date = new Date();

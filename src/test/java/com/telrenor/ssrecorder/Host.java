@@ -1,0 +1,192 @@
+package com.telrenor.ssrecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.telrenor.ssrecorder.Activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Test-side helpers that play the device's and the user's part around the app. */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
+    }
+
+    public static File files() {
+        return app().getExternalFilesDir(null);
+    }
+
+    /** The app's start, on a device with a microphone that is granted and a volume with room. */
+    public static MainActivity start() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(files().getParentFile(), 1 << 20, 1 << 20, 1 << 20);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static Fragment current(MainActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    public static int destination(MainActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return host.getNavController().getCurrentDestination().getId();
+    }
+
+    public static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Answers the latest dialog with its positive (or negative) button. */
+    public static void answer(boolean yes) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    /** Taps the item with this title in the popup menu on screen. */
+    public static void chooseInPopup(String title) {
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        ListView list = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(list, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Plays the system's part: builds and starts the service that the app asked for. */
+    public static <T extends android.app.Service> ServiceController<T> startService(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("the app started no " + type.getSimpleName());
+        }
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        idle();
+        return controller;
+    }
+
+    public static void await(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /**
+     * The microphone: a stream of the samples that a test feeds, read as the recorder asks; it
+     * hears nothing while no sample waits.
+     */
+    public static final class Mic implements ShadowAudioRecord.AudioRecordSource {
+        private final LinkedBlockingQueue<short[]> queue = new LinkedBlockingQueue<>();
+        private final AtomicInteger idleReads = new AtomicInteger();
+        private short[] rest;
+        public volatile int samples;
+
+        public Mic() {
+            ShadowAudioRecord.setSource(this);
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            if (rest == null) {
+                try {
+                    rest = queue.poll(2, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return -1;
+                }
+                if (rest == null) {
+                    idleReads.incrementAndGet();
+                    return -1;
+                }
+            }
+            int n = Math.min(size, rest.length);
+            System.arraycopy(rest, 0, data, offset, n);
+            rest = n == rest.length ? null : java.util.Arrays.copyOfRange(rest, n, rest.length);
+            samples += n;
+            return n;
+        }
+
+        /** Feeds one buffer of this many samples of one value, without waiting. */
+        public void offer(int count, short value) {
+            short[] buffer = new short[count];
+            java.util.Arrays.fill(buffer, value);
+            queue.add(buffer);
+        }
+
+        /** Feeds one buffer of this many samples and waits until the recorder has read it. */
+        public void hear(int count, short value) {
+            offer(count, value);
+            int before = idleReads.get();
+            await("the recorder to read", () -> queue.isEmpty() && rest == null && idleReads.get() > before + 1);
+        }
+    }
+}
