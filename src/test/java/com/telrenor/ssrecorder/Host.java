@@ -26,6 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -53,6 +56,13 @@ public final class Host {
 
     /** The app's start, on a device with a microphone that is granted and a volume with room. */
     public static MainActivity start() {
+        try { // FileProvider keeps the roots of the first test's files folder in a static cache
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(files().getParentFile(), 1 << 20, 1 << 20, 1 << 20);
@@ -105,6 +115,11 @@ public final class Host {
         throw new AssertionError("no popup item " + title);
     }
 
+    /** Types into a field one key at a time, as a user does. */
+    public static void type(android.widget.EditText field, String text) {
+        for (char c : text.toCharArray()) field.getText().append(c);
+    }
+
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -127,9 +142,43 @@ public final class Host {
         return controller;
     }
 
+    /** A mono 16-bit WAV of this many samples of one value, last modified at this time. */
+    public static File wav(String folder, String name, int samples, short value, long modified) throws java.io.IOException {
+        File file = new File(new File(files(), folder), name);
+        file.getParentFile().mkdirs();
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * samples);
+        for (int i = 0; i < samples; i++) b.putShort(value);
+        java.nio.file.Files.write(file.toPath(), b.array());
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** The host's media parts know this file's duration, as a device's decoder would. */
+    public static void media(File file, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), android.net.Uri.parse(file.getAbsolutePath())),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    }
+
+    /** Lays out a list on screen so that its rows are bound, and answers its row views. */
+    public static androidx.recyclerview.widget.RecyclerView list(View root, int id) {
+        androidx.recyclerview.widget.RecyclerView list = root.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    public static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
     public static void await(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
+            idle();
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(5);
