@@ -72,7 +72,7 @@ public class AudioVisualizerView extends View {
     }
 
     public void setPainterStrokeWidthStep(int strokeWidth,int step){
-        wavePaint.setStrokeWidth(paiterStrokeWidth);
+        wavePaint.setStrokeWidth(strokeWidth);
         this.step = step;
     }
 

@@ -142,18 +142,35 @@ public final class Host {
         return controller;
     }
 
-    /** A mono 16-bit WAV of this many samples of one value, last modified at this time. */
+    /** A mono 16-bit 22.05 kHz WAV of this many samples of one value, last modified at this time. */
     public static File wav(String folder, String name, int samples, short value, long modified) throws java.io.IOException {
+        short[] data = new short[samples];
+        java.util.Arrays.fill(data, value);
+        return wav(folder, name, data, 22050, modified);
+    }
+
+    public static File wav(String folder, String name, short[] samples, int rate, long modified) throws java.io.IOException {
         File file = new File(new File(files(), folder), name);
         file.getParentFile().mkdirs();
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(2 * samples);
-        for (int i = 0; i < samples; i++) b.putShort(value);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * samples.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * samples.length);
+        for (short sample : samples) b.putShort(sample);
         java.nio.file.Files.write(file.toPath(), b.array());
         file.setLastModified(modified);
         return file;
+    }
+
+    /** The samples of a 16-bit WAV, read after its 44-byte header. */
+    public static short[] samples(File wav) throws java.io.IOException {
+        return samples(java.nio.file.Files.readAllBytes(wav.toPath()), 44);
+    }
+
+    public static short[] samples(byte[] bytes, int offset) {
+        short[] out = new short[(bytes.length - offset) / 2];
+        java.nio.ByteBuffer.wrap(bytes, offset, bytes.length - offset).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+        return out;
     }
 
     /** The host's media parts know this file's duration, as a device's decoder would. */

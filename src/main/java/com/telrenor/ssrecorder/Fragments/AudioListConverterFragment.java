@@ -77,7 +77,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
     private NavController navController;
     private int selectedPosition;
 
-    public static final String AUDIO_M4A_FORMAT_DIRECTORY = "";
+    public static final String AUDIO_M4A_FORMAT_DIRECTORY = "m4a";
 
     private final static int START_BUTTON_ID = 1;
     private final static int M4A_CONVERTER_BTN_ID = 2;
@@ -591,7 +591,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
                 Toast.makeText(getContext(),getString(R.string.unableToCreateM4aDir),Toast.LENGTH_SHORT).show();
                 return false;
             }
-            File file = new File(context.getExternalFilesDir(null) + "" + removeSuffixWav(currentConvertingFileName) + "");
+            File file = new File(new File(context.getExternalFilesDir(null), AUDIO_M4A_FORMAT_DIRECTORY), removeSuffixWav(currentConvertingFileName) + ".m4a");
             if(file.exists())
                 file.delete();
 
