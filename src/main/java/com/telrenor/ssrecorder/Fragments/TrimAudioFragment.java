@@ -1082,6 +1082,7 @@ public class TrimAudioFragment extends Fragment {
 
             //access to raw data of the file
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(myTempFile)));
+            output.write(new byte[44]); // room for the header, written once the data size is known
             FileInputStream fileInputStream = new FileInputStream(fileToPlay);
             DataInputStream input = new DataInputStream(new BufferedInputStream(fileInputStream));
             // Skips the first 24 bytes of the canonical 44-byte wave header, so the next four
@@ -1127,11 +1128,11 @@ public class TrimAudioFragment extends Fragment {
                 }catch (EOFException e){
                     output.close();
                 }
-                // In cut mode, samples whose index lies strictly between startPos/2 and
+                // In cut mode, samples whose index lies from startPos/2 up to, not including,
                 // finishedPos/2 are left out, so the output holds the audio before and after the
                 // selection. In clip mode every sample read is written, because the stream already
                 // starts at the clip.
-                if(!isSavingClip&&( sampleCounter > startPos/2 ) && (sampleCounter < finishedPos/2) ){
+                if(!isSavingClip&&( sampleCounter >= startPos/2 ) && (sampleCounter < finishedPos/2) ){
                     //skip
                 }
                 else{
@@ -1156,7 +1157,7 @@ public class TrimAudioFragment extends Fragment {
         try {
             FileInputStream fileInput = new FileInputStream(myTempFile);
             FileChannel channel = fileInput.getChannel();
-            myFileSize = channel.size();
+            myFileSize = channel.size() - 44; // the data bytes after the header's room
             fileInput.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
