@@ -336,4 +336,16 @@ public class AudioListTest {
         assertFalse(m4a.exists());
         assertNotNull(activity);
     }
+
+    @Test
+    public void theAppRestartsOnThePlayerWhileItPlays() {
+        rows().getChildAt(1).performClick();
+        idle();
+        player = Host.startService(PlayerService.class);
+        activity.finish();
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(R.id.audioListFragment, Host.destination(again));
+        assertEquals(older.getName(), text(playerDialog().findViewById(android.R.id.content), R.id.file_name_text_view));
+    }
 }
