@@ -220,8 +220,11 @@ public final class Host {
             ShadowAudioRecord.setSource(this);
         }
 
+        private final AtomicInteger reads = new AtomicInteger();
+
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            reads.incrementAndGet();
             if (rest == null) {
                 try {
                     rest = queue.poll(2, TimeUnit.MILLISECONDS);
@@ -239,6 +242,11 @@ public final class Host {
             rest = n == rest.length ? null : java.util.Arrays.copyOfRange(rest, n, rest.length);
             samples += n;
             return n;
+        }
+
+        /** Waits until the recorder has stopped reading, as it does while paused. */
+        public void awaitNoReads() throws InterruptedException {
+            for (int before = -1; before != reads.get(); Thread.sleep(50)) before = reads.get();
         }
 
         /** Feeds one buffer of this many samples of one value, without waiting. */

@@ -127,6 +127,7 @@ public class RecordingTest {
         click(activity, R.id.pause_resume_btn);
         idleFor(500);
         assertEquals(activity.getString(R.string.paused), text(R.id.recorderStatus));
+        mic.awaitNoReads();
         mic.offer(1000, LOUD);
         Thread.sleep(100);
         assertEquals(1000, mic.samples);
