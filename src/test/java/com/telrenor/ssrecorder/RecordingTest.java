@@ -73,6 +73,13 @@ public class RecordingTest {
                 () -> prefs().getBoolean("finished", false) || prefs().getString("wavFilePath", null) == null);
     }
 
+    /** The user taps stop, and the system destroys the service; answers the saved file. */
+    private File stopAndSave() {
+        click(activity, R.id.record_btn);
+        stopService();
+        return wavs()[0];
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -98,7 +105,6 @@ public class RecordingTest {
         idleFor(1000);
         assertEquals("00:00:03", text(R.id.real_recording_time_txt));
 
-        prefs().edit().putBoolean("finished", false).commit();
         click(activity, R.id.record_btn);
         File wav = wavs()[0];
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(wav.getName()));
@@ -133,10 +139,7 @@ public class RecordingTest {
         assertEquals(1000, mic.samples);
         click(activity, R.id.pause_resume_btn);
         mic.hear(0, LOUD);
-        prefs().edit().putBoolean("finished", false).commit();
-        click(activity, R.id.record_btn);
-        stopService();
-        assertEquals(44 + 2 * 2000, wavs()[0].length());
+        assertEquals(44 + 2 * 2000, stopAndSave().length());
     }
 
     @Test
@@ -175,10 +178,7 @@ public class RecordingTest {
         mic.hear(3000, (short) (step * 60 - 6)); // one under the threshold
         assertEquals(0, wavs().length);
         mic.hear(2000, (short) (step * 60));    // at the threshold
-        prefs().edit().putBoolean("finished", false).commit();
-        click(activity, R.id.record_btn);
-        stopService();
-        assertEquals(44 + 2 * 2000, wavs()[0].length());
+        assertEquals(44 + 2 * 2000, stopAndSave().length());
     }
 
     @Test
@@ -191,10 +191,7 @@ public class RecordingTest {
 
         record();
         mic.hear(2000, (short) 0);
-        prefs().edit().putBoolean("finished", false).commit();
-        click(activity, R.id.record_btn);
-        stopService();
-        assertEquals(44 + 2 * 2000, wavs()[0].length());
+        assertEquals(44 + 2 * 2000, stopAndSave().length());
     }
 
     @Test
@@ -228,7 +225,6 @@ public class RecordingTest {
         mic.hear(1000, LOUD);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordingService.readRecentRecording(Host.app())),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        prefs().edit().putBoolean("finished", false).commit();
         click(activity, R.id.settingsBtn);
         Host.answer(false);
         assertEquals(R.id.recordFragment, Host.destination(activity));
