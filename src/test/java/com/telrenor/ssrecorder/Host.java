@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.telrenor.ssrecorder.Activities.MainActivity;
@@ -77,11 +76,6 @@ public final class Host {
 
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    public static Fragment current(MainActivity activity) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     public static int destination(MainActivity activity) {
@@ -259,6 +253,11 @@ public final class Host {
         /** Feeds one buffer of this many samples and waits until the recorder has read it. */
         public void hear(int count, short value) {
             offer(count, value);
+            settle();
+        }
+
+        /** Waits until the recorder has read every sample fed so far. */
+        public void settle() {
             int before = idleReads.get();
             await("the recorder to read", () -> queue.isEmpty() && rest == null && idleReads.get() > before + 1);
         }

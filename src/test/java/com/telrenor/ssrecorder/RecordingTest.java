@@ -138,7 +138,7 @@ public class RecordingTest {
         Thread.sleep(100);
         assertEquals(1000, mic.samples);
         click(activity, R.id.pause_resume_btn);
-        mic.hear(0, LOUD);
+        mic.settle();
         assertEquals(44 + 2 * 2000, stopAndSave().length());
     }
 
