@@ -158,13 +158,12 @@ public class AudioVisualizerView extends View {
                         break;
                     }
 
-                    for(int k=0; k < (endIndex-index); ){
+                    for(int k=0; k < dempArray.length; k += 2){
                         // Little-endian: the low byte is masked to unsigned and the high byte
                         // keeps its sign, giving a signed 16-bit value.
                         int low = dempArray[k] & 0x00FF;
-                        k++;
 
-                        int high = dempArray[k];
+                        int high = dempArray[k + 1];
                         int destVal = (high << 8) | low;
                         num += Math.abs(destVal);
                         averageCounter++;

@@ -33,14 +33,14 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimTest {
-    private static final int N = 44100;         // two seconds at 22.05 kHz
-    private final short[] ramp = new short[N];
+    private static final int N = 44100;         // two seconds at 22.05 kHz: a quiet one, then a loud one
+    private final short[] pcm = new short[N];
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < N; i++) ramp[i] = (short) i;
-        File wav = Host.wav("VARecorder", "Talk_2020_01_02__03_04_05.wav", ramp, 22050, 1000L);
+        for (int i = 0; i < N; i++) pcm[i] = (short) ((i % 2 == 0 ? 1 : -1) * (i < N / 2 ? 100 : 20000) + i % 100);
+        File wav = Host.wav("VARecorder", "Talk_2020_01_02__03_04_05.wav", pcm, 22050, 1000L);
         Host.media(wav, 2000);
         activity = Host.start();
         prefs().edit().putBoolean("hq1", true).commit();   // trim is paid for
@@ -113,8 +113,14 @@ public class TrimTest {
         assertEquals(0, seekBar().getProgress());
 
         AudioVisualizerView wave = activity.findViewById(R.id.visualizer_view);
-        Host.await("the wave", () -> !wave.averageValue.isEmpty() && activity.findViewById(R.id.creatingWave).getVisibility() == View.GONE);
+        Host.await("the wave", () -> wave.averageValue.size() == wave.getWidth() && activity.findViewById(R.id.creatingWave).getVisibility() == View.GONE);
         assertTrue(text(R.id.creatingWave).startsWith(activity.getString(R.string.msg_creating_wave)));
+        int step = N / wave.getWidth();
+        for (int c = 0; c < wave.getWidth(); c++) {     // each column is its samples' mean |sample|
+            double sum = 0;
+            for (int i = c * step; i < (c + 1) * step; i++) sum += Math.abs(pcm[i]);
+            assertEquals(sum / step, wave.averageValue.get(c), 1);
+        }
     }
 
     @Test
@@ -164,7 +170,7 @@ public class TrimTest {
         assertTrue(clip.getName().matches("Clip_\\d{4}_\\d\\d_\\d\\d__\\d\\d_\\d\\d_\\d\\d\\.wav"));
         byte[] b = Files.readAllBytes(clip.toPath());
         assertHeader(b, 2 * 22050);
-        assertArrayEquals(Arrays.copyOfRange(ramp, 11025, 33075), Host.samples(clip));
+        assertArrayEquals(Arrays.copyOfRange(pcm, 11025, 33075), Host.samples(clip));
     }
 
     @Test
@@ -174,8 +180,8 @@ public class TrimTest {
         assertTrue(rest.getName().startsWith("Talk_2020_01_02__03_04_05_"));
         assertHeader(Files.readAllBytes(rest.toPath()), 2 * 22050);
         short[] expected = new short[22050];
-        System.arraycopy(ramp, 0, expected, 0, 11025);
-        System.arraycopy(ramp, 33075, expected, 11025, 11025);
+        System.arraycopy(pcm, 0, expected, 0, 11025);
+        System.arraycopy(pcm, 33075, expected, 11025, 11025);
         assertArrayEquals(expected, Host.samples(rest));
     }
 
