@@ -186,6 +186,10 @@ public final class Host {
         return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
+    public static String text(MainActivity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     public static void await(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {

@@ -5,6 +5,7 @@ import static com.telrenor.ssrecorder.Host.files;
 import static com.telrenor.ssrecorder.Host.idle;
 import static com.telrenor.ssrecorder.Host.idleFor;
 import static com.telrenor.ssrecorder.Host.prefs;
+import static com.telrenor.ssrecorder.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.telrenor.ssrecorder.Activities.MainActivity;
 import com.telrenor.ssrecorder.Services.RecordingService;
@@ -80,10 +80,6 @@ public class RecordingTest {
         return wavs()[0];
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private File[] wavs() {
         File[] all = new File(files(), "VARecorder").listFiles((d, n) -> n.endsWith(".wav"));
         return all == null ? new File[0] : all;
@@ -103,7 +99,7 @@ public class RecordingTest {
         mic.hear(4000, (short) 0);             // quiet after the tail: not written
         for (int i = 0; i < 6; i++) mic.hear(5512, LOUD);
         idleFor(1000);
-        assertEquals("00:00:03", text(R.id.real_recording_time_txt));
+        assertEquals("00:00:03", text(activity, R.id.real_recording_time_txt));
 
         click(activity, R.id.record_btn);
         File wav = wavs()[0];
@@ -132,7 +128,7 @@ public class RecordingTest {
         mic.hear(1000, LOUD);
         click(activity, R.id.pause_resume_btn);
         idleFor(500);
-        assertEquals(activity.getString(R.string.paused), text(R.id.recorderStatus));
+        assertEquals(activity.getString(R.string.paused), text(activity, R.id.recorderStatus));
         mic.awaitNoReads();
         mic.offer(1000, LOUD);
         Thread.sleep(100);
@@ -172,7 +168,7 @@ public class RecordingTest {
         int step = bar.getProgress();
         assertTrue(step > 1);
         assertEquals(step * 10, prefs().getInt("thresholdValue", -1));
-        assertEquals(activity.getString(R.string.thresholdLevel) + step, text(R.id.threshold));
+        assertEquals(activity.getString(R.string.thresholdLevel) + step, text(activity, R.id.threshold));
 
         record();
         mic.hear(3000, (short) (step * 60 - 6)); // one under the threshold
@@ -187,7 +183,7 @@ public class RecordingTest {
         click(activity, R.id.skip_menu_btn);
         Host.chooseInPopup("Off");
         assertEquals(0, prefs().getInt("thresholdValue", -1));
-        assertEquals(activity.getString(R.string.activation_is_off), text(R.id.voice_activation_status));
+        assertEquals(activity.getString(R.string.activation_is_off), text(activity, R.id.voice_activation_status));
 
         record();
         mic.hear(2000, (short) 0);
@@ -276,8 +272,8 @@ public class RecordingTest {
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(RecordingService.STOP_SERVICE_LOW_BATTERY_CODE1, RecordingService.getStopCode(Host.app()));
-        assertEquals(activity.getString(R.string.off), text(R.id.recorderStatus));
-        assertEquals("00:00:00", text(R.id.real_recording_time_txt));
+        assertEquals(activity.getString(R.string.off), text(activity, R.id.recorderStatus));
+        assertEquals("00:00:00", text(activity, R.id.real_recording_time_txt));
         service.destroy();
     }
 }

@@ -4,6 +4,7 @@ import static com.telrenor.ssrecorder.Host.answer;
 import static com.telrenor.ssrecorder.Host.click;
 import static com.telrenor.ssrecorder.Host.idle;
 import static com.telrenor.ssrecorder.Host.prefs;
+import static com.telrenor.ssrecorder.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +37,6 @@ public class SettingsTest {
         assertEquals(R.id.settingsFragment, Host.destination(activity));
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void sampleRateAndSensitivityAreSaved() {
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.radioButton22k)).isChecked());
@@ -56,19 +53,19 @@ public class SettingsTest {
 
     @Test
     public void showsTheFreeStorage() {
-        assertEquals("4,096MB", text(R.id.storage_size));    // the host's volume: 2^20 blocks of 4 KB
+        assertEquals("4,096MB", text(activity, R.id.storage_size));    // the host's volume: 2^20 blocks of 4 KB
     }
 
     @Test
     public void buyingGoesThroughTheStoreWhichAnswersNotPaid() {
-        assertEquals(activity.getString(R.string.not_purchased), text(R.id.purchase_status));
-        assertEquals(activity.getString(R.string.not_purchased), text(R.id.purchase_status1));
+        assertEquals(activity.getString(R.string.not_purchased), text(activity, R.id.purchase_status));
+        assertEquals(activity.getString(R.string.not_purchased), text(activity, R.id.purchase_status1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonBuy).getVisibility());
         click(activity, R.id.buttonBuy);
-        assertEquals(activity.getString(R.string.not_purchased), text(R.id.purchase_status));
+        assertEquals(activity.getString(R.string.not_purchased), text(activity, R.id.purchase_status));
         assertEquals("ss_recorder_removeads", Singleton.currentProductID);
         click(activity, R.id.buttonBuy1);
-        assertEquals(activity.getString(R.string.not_purchased), text(R.id.purchase_status1));
+        assertEquals(activity.getString(R.string.not_purchased), text(activity, R.id.purchase_status1));
         assertEquals("trim_recording", Singleton.currentProductID);
         assertEquals(false, MainActivity.readPurchaseStatus(activity) || MainActivity.readPurchaseStatus1(activity));
     }

@@ -6,6 +6,7 @@ import static com.telrenor.ssrecorder.Host.files;
 import static com.telrenor.ssrecorder.Host.idle;
 import static com.telrenor.ssrecorder.Host.idleFor;
 import static com.telrenor.ssrecorder.Host.prefs;
+import static com.telrenor.ssrecorder.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.material.slider.RangeSlider;
 import com.telrenor.ssrecorder.Activities.MainActivity;
@@ -61,10 +61,6 @@ public class TrimTest {
         return activity.findViewById(R.id.seekBarFull);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void select(float start, float end) {
         slider().setValues(start, end);
         idle();
@@ -96,8 +92,8 @@ public class TrimTest {
 
     @Test
     public void playsSeeksAndDrawsTheWave() {
-        assertEquals("Talk_2020_01_02__03_04_05.wav", text(R.id.fileNameTextView));
-        assertEquals("00:00:02", text(R.id.full_recording_length));
+        assertEquals("Talk_2020_01_02__03_04_05.wav", text(activity, R.id.fileNameTextView));
+        assertEquals("00:00:02", text(activity, R.id.full_recording_length));
         assertEquals(Arrays.asList(0f, 1000f), slider().getValues());
 
         idleFor(500);                           // playing
@@ -114,7 +110,7 @@ public class TrimTest {
 
         AudioVisualizerView wave = activity.findViewById(R.id.visualizer_view);
         Host.await("the wave", () -> wave.averageValue.size() == wave.getWidth() && activity.findViewById(R.id.creatingWave).getVisibility() == View.GONE);
-        assertTrue(text(R.id.creatingWave).startsWith(activity.getString(R.string.msg_creating_wave)));
+        assertTrue(text(activity, R.id.creatingWave).startsWith(activity.getString(R.string.msg_creating_wave)));
         int step = N / wave.getWidth();
         for (int c = 0; c < wave.getWidth(); c++) {     // each column is its samples' mean |sample|
             double sum = 0;
