@@ -242,9 +242,8 @@ public class AudioListTest {
         assertEquals(R.id.audioListFragment, Host.destination(activity));
         openRowMenu(1, "Convert to M4A");
         assertEquals(R.id.audioListConverterFragment, Host.destination(activity));
-        File m4a = new File(files(), "m4a/2020_01_02__03_04_05.m4a");
-        Host.await("the row's conversion", () -> activity.getString(R.string.converter_finished)
-                .equals(ShadowToast.getTextOfLatestToast()) && m4a.isFile());
+        Host.awaitToast(activity, R.string.converter_finished);
+        assertTrue(new File(files(), "m4a/2020_01_02__03_04_05.m4a").isFile());
     }
 
     @Test

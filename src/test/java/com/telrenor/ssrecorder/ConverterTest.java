@@ -67,7 +67,7 @@ public class ConverterTest {
 
     private void convertAndWait() {
         click(activity, R.id.m4a_converter_btn);
-        Host.await("the conversion", () -> activity.getString(R.string.converter_finished).equals(ShadowToast.getTextOfLatestToast()));
+        Host.awaitToast(activity, R.string.converter_finished);
     }
 
     private short[] m4a(String name) throws Exception {
@@ -107,7 +107,7 @@ public class ConverterTest {
         idle();
         Host.chooseInPopup("Convert to M4A");
         assertEquals(R.id.audioListConverterFragment, Host.destination(activity));
-        Host.await("the conversion", () -> activity.getString(R.string.converter_finished).equals(ShadowToast.getTextOfLatestToast()));
+        Host.awaitToast(activity, R.string.converter_finished);
         assertEquals(4410, m4a("2020_01_02__03_04_05.m4a").length);
     }
 

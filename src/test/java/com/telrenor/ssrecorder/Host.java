@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -202,6 +203,11 @@ public final class Host {
             }
         }
         idle();
+    }
+
+    /** Waits until the latest toast says the given string, as work on another thread ends with one. */
+    public static void awaitToast(MainActivity activity, int text) {
+        await("the toast \"" + activity.getString(text) + "\"", () -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**

@@ -73,7 +73,7 @@ public class TrimTest {
         EditText field = Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
         Host.type(field, label);
         answer(true);
-        Host.await("the saved clip", () -> activity.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+        Host.awaitToast(activity, R.string.saved);
         File[] after = new File(files(), "VARecorder").listFiles();
         assertEquals(before.length + 1, after.length);
         for (File f : after) if (!Arrays.asList(before).contains(f)) return f;
