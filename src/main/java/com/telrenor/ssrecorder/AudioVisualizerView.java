@@ -114,11 +114,16 @@ public class AudioVisualizerView extends View {
                 // cancelled.
                 while(width == 0){
                     width = getMeasuredWidth();
-                    if(thread ==null || thread.isInterrupted()){
+                    if(isInterrupted()){
                         break;
                     }
                 }
                 if(width == 0){
+                    try {
+                        dis.close();
+                    }catch(IOException e){
+                        e.printStackTrace();
+                    }
                     return;
                 }
                 // Samples per column, e.g. 44,100 samples over 1,080 px gives 40; audio shorter
@@ -140,7 +145,7 @@ public class AudioVisualizerView extends View {
                 }
 
                 for (int i = 0; i < totalLoop; i++) {
-                    if(i >= totalLoop || thread ==null || thread.isInterrupted()){
+                    if(i >= totalLoop || isInterrupted()){
                         break;
                     }
                     int averageCounter = 0;

@@ -49,11 +49,12 @@ public class HighlightClipVisualizerView extends View {
     }
 
     /**
-     * Resets only the fractions; r is rebuilt only by updateClipHightlight.
+     * Resets the fractions and empties the drawn rectangle.
      */
     public void clearPointer(){
         this.percentLeft = 0f;
         this.percentRight = 0f;
+        r.setEmpty();
         invalidate();
     }
 

@@ -276,4 +276,15 @@ public class RecordingTest {
         assertEquals("00:00:00", text(activity, R.id.real_recording_time_txt));
         service.destroy();
     }
+
+    @Test
+    public void aSecondStartLeavesOneWorkerReadingTheMicrophone() {
+        startActivity();
+        record();
+        service.startCommand(0, 2);
+        idle();
+        Host.await("the first worker to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(RecordingService.class.getName() + "$")))
+                .count() == 1);
+    }
 }

@@ -91,7 +91,7 @@ public class TrimTest {
     }
 
     @Test
-    public void playsSeeksAndDrawsTheWave() {
+    public void playsSeeksAndDrawsTheWave() throws Exception {
         assertEquals("Talk_2020_01_02__03_04_05.wav", text(activity, R.id.fileNameTextView));
         assertEquals("00:00:02", text(activity, R.id.full_recording_length));
         assertEquals(Arrays.asList(0f, 1000f), slider().getValues());
@@ -117,6 +117,13 @@ public class TrimTest {
             for (int i = c * step; i < (c + 1) * step; i++) sum += Math.abs(pcm[i]);
             assertEquals(sum / step, wave.averageValue.get(c), 1);
         }
+
+        File wav = new File(files(), "VARecorder/Talk_2020_01_02__03_04_05.wav");
+        wave.updateVisualizer(wav);
+        wave.updateVisualizer(wav);             // the second drawing replaces the first
+        Host.await("the wave again", () -> wave.averageValue.size() >= wave.getWidth());
+        Thread.sleep(300);                      // time for a first drawing that kept going to add more
+        assertEquals(wave.getWidth(), wave.averageValue.size());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class RecordingService extends Service {
     private AudioRecord recorder = null;
     private int bufferSize;
     private short[] backupBuffer = null;
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private int sampleRate = 22050;
     private File waveFile = null;
     private int continuousHighLevelCount = 0;
@@ -318,7 +318,7 @@ public class RecordingService extends Service {
         thread = new Thread(new Runnable() {
             public void run() {
                 while (true) {
-                    if (thread == null || thread.isInterrupted()) break;
+                    if (thread != Thread.currentThread() || Thread.currentThread().isInterrupted()) break;
                     // On cancel the service stops from this thread. The file is finalized below
                     // and then deleted, provided shouldSaveAfterQuitThread is set.
                     if (recorderStatusCode == RecordingService.RECORDER_CANCEL) {
@@ -334,6 +334,8 @@ public class RecordingService extends Service {
                         readAudioBuffer();
                     }
                 }
+                // A worker replaced by a newer start leaves the recorder and the file to it.
+                if (thread != null && thread != Thread.currentThread()) return;
                 if (recorder != null) {
                     recorder.release();
                     recorder = null;
@@ -519,11 +521,11 @@ public class RecordingService extends Service {
                 try {
                     if (outputTemp != null && tempFileOut != null) {
 
-                        // chunkSize counts the 16-bit samples returned by read. When external
+                        // The next buffer takes two bytes a sample. When external
                         // storage is not mounted the available size is 0, so the first write stops
                         // the service. The stop code is saved before it is broadcast, so
                         // getStopCode can still return it after this service is gone.
-                        if(chunkSize + bufferReadResult > getAvailableExternalMemorySize()) {//stop service, if available storage is not enough
+                        if(bufferReadResult * 2L > getAvailableExternalMemorySize()) {//stop service, if available storage is not enough
                             try {
                                 outputTemp.flush();
                             }catch (IOException e){
@@ -548,7 +550,7 @@ public class RecordingService extends Service {
                         // The file is closed and its header patched. Resetting the counters and
                         // setting isStartTimeToGrabData lets the next loud buffer start a new
                         // file.
-                        if (chunkSize + bufferReadResult > 2147483648L) {
+                        if ((chunkSize + bufferReadResult) * 2 > 2147483648L) { // chunkSize counts 16-bit samples
                             try {
                                 outputTemp.flush();
                             }catch (IOException e){
