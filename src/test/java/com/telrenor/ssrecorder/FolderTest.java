@@ -25,14 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceToast.class)
 public class FolderTest {
     private MainActivity activity;
 
@@ -153,6 +151,16 @@ public class FolderTest {
         assertEquals(2, new File(files(), "Job").list().length);
         assertEquals("Job", FolderListFragment.readTheCurrentFolder(activity));
         assertEquals("Job", Host.text(activity.findViewById(android.R.id.content), R.id.currentFolderTxt));
+
+        assertTrue(new File(files(), "alpha").delete());   // removed from outside while listed
+        rowButton(0, R.id.folderRenameBtn);
+        name("beta");
+        assertEquals(activity.getString(R.string.rename_folder_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Job", FolderListFragment.readTheCurrentFolder(activity));
+        rowButton(1, R.id.folderRenameBtn);
+        name("Zed");                            // the list is bound again, the gone folder with it
+        assertEquals(" ( 0 )", text(rows().getChildAt(0), R.id.filesNumberTxt));
+        assertEquals("Zed", text(rows().getChildAt(1), R.id.list_title));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         // .wav rows take their time from the filename and .m4a rows from the last-modified date.
-        // Any other suffix leaves list_time as it was.
+        // Any other suffix shows unknown.
         if(fType.equals(".wav")) {
             holder.list_time.setText(filterDateTime(name));
         }
@@ -117,6 +117,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             }
 
         }
+        else {
+            holder.list_time.setText(adapterContext.getString(R.string.unknown));
+        }
 
 
         // An empty file is marked corrupted without being handed to the retriever.
@@ -129,6 +132,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 retriever.setDataSource(adapterContext, uri);
             } catch (Exception e){
                 holder.list_duration.setText(adapterContext.getString(R.string.unknown));
+                try { retriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
                 return;
             }
 
@@ -137,8 +141,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 // Duration is in milliseconds. For example, 3723000 ms shows as "01:02:03". Hours
                 // are not wrapped, so 100 hours prints as "100".
                 int timeInmills = Integer.parseInt(time);
-
-                try { retriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
 
                 String duration = String.format("%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(timeInmills),
@@ -154,6 +156,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         else {
             holder.list_duration.setText(adapterContext.getString(R.string.unknown));
         }
+        try { retriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
 
     }
 
@@ -492,7 +495,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 }
         });
 
-        taskEditText.setInputType(589824);
+        taskEditText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | 589824);
         taskEditText.requestFocus();
 
     }
@@ -516,10 +519,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     public void changeName(String s, int p){
          String oldFile = allFiles[p].getName();
 
-         String originTime = "";
+         String originTime = oldFile;
 
-         // originTime stays empty unless the last 24 characters match the timestamp pattern, so a
-         // name without a tail loses nothing but its label.
+         // originTime becomes the timestamp tail when the last 24 characters match its pattern, so
+         // only an earlier label is dropped. A name without a tail is kept whole after the label.
          if(oldFile.length() >= DEFAULT_NAME_PATTERN_LENGTH){
 
              String trimText = oldFile.substring(
@@ -532,7 +535,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
          }
 
         // The new name is label + "_" + tail. An empty (trimmed) input keeps just the tail,
-        // dropping any earlier label.
+        // dropping any earlier label. A failed rename leaves the entry as it was.
         if(s.length() > 0){
             originTime = s + "_"+ originTime;
         }
@@ -544,8 +547,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         File folder = new File(oldPath);
         File from = new File(folder, filename);
         File to = new File(folder, originTime);
-        from.renameTo(to);
-        allFiles[p] = new File(newPath);
+        if (from.renameTo(to)) allFiles[p] = new File(newPath);
 
         notifyItemChanged(p);
     }
@@ -651,11 +653,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     public String removeSuffixWav(String s){
 
         Pattern r =
-                Pattern.compile(".wav");
+                Pattern.compile("\\.wav$");
         Matcher m = r.matcher(s);
 
-        // The last four characters, the length of ".wav", are cut whenever the pattern is found
-        // anywhere in the name.
+        // The last four characters, ".wav", are cut only when the name ends with them.
         if(m.find()){
             return s.substring(0, s.length() - 4);
         }

@@ -191,12 +191,12 @@ public class AudioListConverterAdapter extends RecyclerView.Adapter<AudioListCon
 
     }
 
-    // drops the last four characters when the name contains .wav
+    // drops the last four characters when the name ends with .wav
     public String removeSuffixWav(String filename){
 
         String temp = filename;
         String first_ = "";
-        Pattern pattern = Pattern.compile( ".wav");
+        Pattern pattern = Pattern.compile( "\\.wav$");
         Matcher matcher = pattern.matcher( temp );
 
         if ( matcher.find() ) {

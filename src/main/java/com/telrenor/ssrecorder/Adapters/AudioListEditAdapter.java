@@ -98,6 +98,8 @@ public class AudioListEditAdapter extends RecyclerView.Adapter<AudioListEditAdap
 
                 holder.list_time.setText(adapterContext.getString(R.string.unknown));
             }
+        }else {
+            holder.list_time.setText(adapterContext.getString(R.string.unknown));
         }
 
         // Set in both directions because holders are recycled and would otherwise keep the
@@ -125,15 +127,16 @@ public class AudioListEditAdapter extends RecyclerView.Adapter<AudioListEditAdap
         }catch (Exception e){
 
             holder.list_duration.setText(adapterContext.getString(R.string.unknown));
+            try { mediaMetadataRetriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
             return;
         }
 
 
         String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { mediaMetadataRetriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
         if (durationStr != null){
             int duration = Integer.parseInt(durationStr);
 
-            try { mediaMetadataRetriever.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
 
             // The duration is in milliseconds, so 3725000 gives "01:02:05". Hours are not wrapped,
             // so 25 hours prints as 25.
@@ -142,6 +145,8 @@ public class AudioListEditAdapter extends RecyclerView.Adapter<AudioListEditAdap
                     TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1));
 
             holder.list_duration.setText(formatDuration);
+        }else {
+            holder.list_duration.setText(adapterContext.getString(R.string.corrupted));
         }
 
     }
@@ -189,6 +194,10 @@ public class AudioListEditAdapter extends RecyclerView.Adapter<AudioListEditAdap
 
             allFiles[i] = file.get(i);
         }
+
+        // The checks below the removed row move up with their files.
+        for (int i = pos; i < allFiles.length; i++) selectedArray.put(i, selectedArray.get(i + 1));
+        selectedArray.delete(allFiles.length);
 
         notifyItemRemoved(pos);
     }
@@ -313,12 +322,12 @@ public class AudioListEditAdapter extends RecyclerView.Adapter<AudioListEditAdap
 
     }
 
-    // drops the last four characters when the name contains .wav
+    // drops the last four characters when the name ends with .wav
     public String removeSuffixWav(String filename){
 
         String temp = filename;
         String first_ = "";
-        Pattern pattern = Pattern.compile( ".wav");
+        Pattern pattern = Pattern.compile( "\\.wav$");
         Matcher matcher = pattern.matcher( temp );
 
         if ( matcher.find() ) {

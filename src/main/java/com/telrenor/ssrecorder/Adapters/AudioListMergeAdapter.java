@@ -168,12 +168,12 @@ public class AudioListMergeAdapter extends RecyclerView.Adapter<AudioListMergeAd
 
     }
 
-    // drops the last four characters when the name contains .wav
+    // drops the last four characters when the name ends with .wav
     public String removeSuffixWav(String filename){
 
         String temp = filename;
         String first_ = "";
-        Pattern pattern = Pattern.compile( ".wav");
+        Pattern pattern = Pattern.compile( "\\.wav$");
         Matcher matcher = pattern.matcher( temp );
 
         if ( matcher.find() ) {

@@ -88,6 +88,8 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
             } catch (Exception e) {
                 holder.list_time.setText(adapterContext.getString(R.string.unknown));
             }
+        }else {
+            holder.list_time.setText(adapterContext.getString(R.string.unknown));
         }
 
         // Both states are set because recycled holders keep the checkbox state of their previous
@@ -112,12 +114,13 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
             mmr.setDataSource(adapterContext,uri);
         }catch (Exception e){
             holder.list_duration.setText(adapterContext.getString(R.string.unknown));
+            try { mmr.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
             return;
         }
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { mmr.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
         if (durationStr != null) {
             int millSecond = Integer.parseInt(durationStr);
-            try { mmr.release(); } catch (Exception ignored) { } // release() throws IOException on newer SDKs
             // Hours, then minutes and seconds reduced modulo 60, e.g. 3,725,000 ms gives
             // "01:02:05".
             String wesearl = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millSecond),
@@ -125,6 +128,8 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
                     TimeUnit.MILLISECONDS.toSeconds(millSecond) % TimeUnit.MINUTES.toSeconds(1));
 
             holder.list_duration.setText(wesearl);
+        }else {
+            holder.list_duration.setText(adapterContext.getString(R.string.corrupted));
         }
 
     }
@@ -203,6 +208,9 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
         for (int x=0; x < tempSize;x++){
             allFiles[x] = tempList.get(x);
         }
+        // The checks below the removed row move up with their files.
+        for (int x = position; x < allFiles.length; x++) selectedArray.put(x, selectedArray.get(x + 1));
+        selectedArray.delete(allFiles.length);
         notifyItemRemoved(position);
     }
 
@@ -289,11 +297,10 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
     }
 
     public String removeSuffixWav(String string){
-        String str_Pattern = ".wav";
+        String str_Pattern = "\\.wav$";
         Pattern pattern = Pattern.compile(str_Pattern);
         Matcher matcher = pattern.matcher(string);
-        // The pattern may match anywhere in the name, but the last four characters are always the
-        // ones removed.
+        // The pattern matches only at the end of the name, so the last four characters are ".wav".
         if (matcher.find()) {
             return string.substring(0, string.length() - 4);
         }else{

@@ -75,7 +75,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         // folder of that name there. It counts direct entries, files and subfolders alike.
         File m = new File( adapterContext.getExternalFilesDir(null), allFiles[position].getName());
         File[] filesArray = m.listFiles();
-        holder.list_filesNumber.setText(" ( "+ String.valueOf(filesArray.length) +" )");
+        holder.list_filesNumber.setText(" ( "+ String.valueOf(filesArray == null ? 0 : filesArray.length) +" )");
 
         // selected highlight
         if(selectedArray.get(position)){
@@ -438,7 +438,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
                     }
                 }
         });
-        taskEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+        taskEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         taskEditText.requestFocus();
     }
 
@@ -450,6 +450,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         Toast myCustomToast = Toast.makeText(adapterContext, msg, Toast.LENGTH_LONG);
         // Use the Toast's .getView() method to get the Toast's View...
         View myCustomToastView = myCustomToast.getView();
+        if (myCustomToastView == null) { myCustomToast.show(); return; } // text toasts have no view on newer platforms
 
         TextView tv = (myCustomToastView.findViewById(android.R.id.message));
         tv.setTextColor(adapterContext.getColor(R.color.default_color));
@@ -503,14 +504,17 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 
     /**
      * Renames on disk and re-sorts. The renamed folder always becomes both selected and current,
-     * whether or not it was current before.
+     * whether or not it was current before. A rename that fails on disk is reported and changes nothing.
      */
     private void changeName( String newName, int index) {
         String oldName =  allFiles[index].getName();
 
         File oldFile = new File(adapterContext.getExternalFilesDir(null), oldName);
         File newFile = new File(adapterContext.getExternalFilesDir(null), newName);
-        oldFile.renameTo(newFile);
+        if (!oldFile.renameTo(newFile)) {
+            showPromptMsg(adapterContext.getString(R.string.rename_folder_error), false);
+            return;
+        }
 
         // Updated in place before sorting, so the new name lands in its sorted spot.
         allFiles[index] = newFile;

@@ -132,7 +132,7 @@ public class FolderListFragment extends Fragment implements FolderListAdapter.on
             }
         };
         requireActivity().getOnBackPressedDispatcher().
-                addCallback(getActivity(), callback);
+                addCallback(getViewLifecycleOwner(), callback);
     }
 
     @Override
@@ -657,7 +657,7 @@ public class FolderListFragment extends Fragment implements FolderListAdapter.on
                     }
                 }
         });
-        taskEditText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE |
+        taskEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE |
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         taskEditText.requestFocus();
 
@@ -668,6 +668,7 @@ public class FolderListFragment extends Fragment implements FolderListAdapter.on
 
         Toast to=Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
         View toastView = to.getView();
+        if (toastView == null) { to.show(); return; } // text toasts have no view on newer platforms
         TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
         toastMessage.setTextColor(mContext.getColor(R.color.default_color));
 
