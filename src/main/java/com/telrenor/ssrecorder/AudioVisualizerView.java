@@ -84,6 +84,10 @@ public class AudioVisualizerView extends View {
         currentFile = sourceAudioFile;
         if(thread !=null) {
             thread.interrupt();
+            try {
+                thread.join(); // the earlier read ends, at its next check, before the list is reused
+            } catch (InterruptedException ignored) {
+            }
             thread=null;
             averageValue.clear();
         }
