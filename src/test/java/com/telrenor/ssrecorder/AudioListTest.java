@@ -164,7 +164,7 @@ public class AudioListTest {
     }
 
     @Test
-    public void rowMenuLabelsKeepingTheTimestamp() {
+    public void rowMenuLabelsKeepingTheTimestamp() throws Exception {
         openRowMenu(1, "Label");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = Host.find(dialog.getWindow().getDecorView(), EditText.class);
@@ -179,6 +179,19 @@ public class AudioListTest {
         Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("");
         answer(true);
         assertTrue(new File(newer.getParentFile(), "2021_05_06__07_08_09.wav").exists());
+
+        File memo = Host.wav("VARecorder", "memo.wav", 10, (short) 0, 3_000_000_000L);   // a name without a timestamp
+        activity.onBackPressed();
+        idle();
+        click(activity, R.id.record_list_btn);
+        openRowMenu(0, "Label");
+        Host.type(Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class), "x");
+        answer(true);
+        assertTrue(new File(memo.getParentFile(), "x_memo.wav").exists());
+        openRowMenu(0, "Label");
+        answer(true);                           // empty: the name stays whole
+        assertTrue(new File(memo.getParentFile(), "x_memo.wav").exists());
+        assertEquals("x_memo", text(rows().getChildAt(0), R.id.list_title));
     }
 
     @Test
@@ -223,6 +236,42 @@ public class AudioListTest {
         Host.await("the move", () -> !older.exists());
         assertTrue(new File(new File(files(), "Work"), older.getName()).exists());
         assertEquals("(1) " + activity.getString(R.string.app_default_folder), toolbar().getTitle().toString());
+
+        openRowMenu(0, "Move to");
+        RecyclerView again = Host.list(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.list_id);
+        again.getChildAt(0).performClick();
+        idle();
+        assertTrue(newer.delete());             // gone before the copy starts
+        answer(true);
+        Host.awaitToast(activity, R.string.move_failed);
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.view_cover).getVisibility());
+    }
+
+    @Test
+    public void aMissingCurrentFolderListsNothingOnEveryScreen() {
+        com.telrenor.ssrecorder.Fragments.FolderListFragment.saveTheCurrentFolder(activity, "Gone");
+        prefs().edit().putString("recentFilePath", older.getPath()).commit();
+        activity.onBackPressed();
+        idle();
+        click(activity, R.id.record_list_btn);
+        assertTrue(new File(files(), "Gone").delete());     // removed from outside
+        for (int screen : new int[] {R.id.deleteMultiples, R.id.shareMultipleFiles}) {
+            shadowOf(activity).clickMenuItem(screen);
+            idle();
+            click(activity, R.id.select_all_check_box);
+            click(activity, R.id.toolbar_share_btn);
+            assertEquals(activity.getString(R.string.no_files_selected), ShadowToast.getTextOfLatestToast());
+            activity.onBackPressed();
+            idle();
+        }
+        shadowOf(activity).clickMenuItem(R.id.playRecentRecording);
+        idle();
+        assertEquals(activity.getString(R.string.file_not_exist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        answer(true);
+        shadowOf(activity).clickMenuItem(R.id.filesConverter);
+        idle();
+        click(activity, R.id.fromBtn);
+        assertEquals(0, Host.list(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.list_id).getChildCount());
     }
 
     @Test

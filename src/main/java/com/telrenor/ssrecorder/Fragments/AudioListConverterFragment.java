@@ -89,7 +89,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
     private String newFileName =  "";
     private TextView displayNameText;
     private Handler progressRefreshHandler;
-    private boolean isProcessing = false;
+    private volatile boolean isProcessing = false;
     private int sampleRate;
     private ArrayList<File> selectedFiles = new ArrayList<>();
     private Dialog listDialog = null;
@@ -243,7 +243,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
 
         };
 
-        requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
     }
 
     //display converted file list
@@ -279,6 +279,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
 
         displayNameText.setText(getString(R.string.preprocessing));
 
+        isProcessing = true; // set before the worker starts, so a second tap is refused at once
         // convert M4a format
         new Thread() {
             public void run() {
@@ -379,6 +380,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
 
         File directory = new File(mContext.getExternalFilesDir(null),parentDir);
         allFiles = directory.listFiles();
+        if(allFiles == null) allFiles = new File[0]; // a missing or unreadable folder lists nothing
 
         // Sort by time, newest first
         if(allFiles.length >= 2) {
@@ -547,7 +549,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
 
     public String removeSuffixWav(String input){
         String result = "";
-        String textToCut= ".wav";
+        String textToCut= "\\.wav$";
 
         Pattern p = Pattern.compile(textToCut);
         Matcher m = p.matcher(input);
@@ -588,7 +590,8 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
 
             if(!getAppSpecificExternalStorageDirM4a(context))
             {
-                Toast.makeText(getContext(),getString(R.string.unableToCreateM4aDir),Toast.LENGTH_SHORT).show();
+                fileInputStream.close();
+                if(getActivity() != null) getActivity().runOnUiThread(() -> Toast.makeText(mContext,getString(R.string.unableToCreateM4aDir),Toast.LENGTH_SHORT).show());
                 return false;
             }
             File file = new File(new File(context.getExternalFilesDir(null), AUDIO_M4A_FORMAT_DIRECTORY), removeSuffixWav(currentConvertingFileName) + ".m4a");
@@ -677,6 +680,8 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
             fileInputStream.close();
             muxer.stop();
             muxer.release();
+            encoder.stop();
+            encoder.release();
             Log.v(LOGTAG, "Compression done ...");
             return true;
         }
@@ -782,6 +787,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(cachePath, "temp.tmp").delete(); // so that no partial file is encoded
         }
     }
 

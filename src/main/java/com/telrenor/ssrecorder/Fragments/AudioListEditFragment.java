@@ -114,7 +114,7 @@ public class AudioListEditFragment extends Fragment implements AudioListEditAdap
                 }
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
 
     }//onActivityCreated
@@ -157,8 +157,8 @@ public class AudioListEditFragment extends Fragment implements AudioListEditAdap
         });
 
         // The wav folder is the current folder under the app's external files directory. The m4a
-        // folder is used only when getAppSpecificExternalStorageDirM4a returns true. If the format
-        // is not "wav" and there is no m4a folder, allFiles stays null and the list is not built.
+        // folder is used only when getAppSpecificExternalStorageDirM4a returns true. If no folder
+        // can be listed, the list is built empty.
         File wavFolder = new File(mContext.getExternalFilesDir(null), FolderListFragment.readTheCurrentFolder(mContext));
         File m4aFolder = null;
         if (AudioListConverterFragment.getAppSpecificExternalStorageDirM4a(mContext)){
@@ -170,7 +170,7 @@ public class AudioListEditFragment extends Fragment implements AudioListEditAdap
         }else if (m4aFolder !=null){
             allFiles = m4aFolder.listFiles();
         }
-        if (allFiles == null) return; // no readable folder, nothing to list
+        if (allFiles == null) allFiles = new File[0]; // no readable folder, nothing to list
         // newest files first
         Arrays.sort(allFiles, new Comparator<File>() {
             @Override

@@ -130,6 +130,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
             return mediaDuration;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
         // Returns 0 on an IOException. The seek bar max and the length label then show zero.
         return 0;
@@ -224,8 +225,8 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
                 }
             }
         };
-        // The callback is bound to the activity's lifecycle rather than the fragment's.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+        // The callback is bound to this screen's view, so it goes when the screen is left.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
     }
 
     @Override
@@ -537,6 +538,14 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
                                         });
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        if (mContext == null) return;
+                                        // A failed copy lifts the cover again and says so.
+                                        new Handler(mContext.getMainLooper()).post(() -> {
+                                            if (viewCover == null || movingFileProgress == null || mContext == null) return;
+                                            movingFileProgress.setVisibility(View.GONE);
+                                            viewCover.setVisibility(View.INVISIBLE);
+                                            Toast.makeText(mContext, getString(R.string.move_failed), Toast.LENGTH_LONG).show();
+                                        });
                                     }
                                 }
                             }.start();
@@ -1334,11 +1343,11 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
     }
 
     /**
-     * Returns the index of the first file whose full path equals fileName. Returns -1 for null or
-     * when no file matches.
+     * Returns the index of the first file whose full path equals fileName. Returns -1 for null, an
+     * unlisted folder, or when no file matches.
      */
     private int currentFileIndex(String fileName) {
-        if (fileName == null) {
+        if (fileName == null || allFiles == null) {
             return -1;
         }
         int itemIndex = 0;

@@ -162,8 +162,8 @@ public class AudioListShareFragment extends Fragment implements AudioListShareAd
         });
 
         // The wav folder is the current folder under the app's external files directory. The m4a
-        // folder is used only when getAppSpecificExternalStorageDirM4a returns true. If neither
-        // applies, allFiles stays null and the list is not built.
+        // folder is used only when getAppSpecificExternalStorageDirM4a returns true. If no folder
+        // can be listed, the list is built empty.
         File wavFolder = new File(mContext.getExternalFilesDir(null), FolderListFragment.readTheCurrentFolder(mContext));
         File m4aFolder = null;
         if (AudioListConverterFragment.getAppSpecificExternalStorageDirM4a(mContext)){
@@ -175,7 +175,7 @@ public class AudioListShareFragment extends Fragment implements AudioListShareAd
         }else if (m4aFolder !=null){
             allFiles = m4aFolder.listFiles();
         }
-        if (allFiles == null) return; // no readable folder, nothing to list
+        if (allFiles == null) allFiles = new File[0]; // no readable folder, nothing to list
         // newest files first
         Arrays.sort(allFiles, new Comparator<File>() {
             @Override
@@ -207,8 +207,7 @@ public class AudioListShareFragment extends Fragment implements AudioListShareAd
             setHasOptionsMenu(false);
         }
 
-        // This runs after onViewCreated, so the adapter built there already exists. The adapter is
-        // null only when no folder could be listed, and then the row restore is skipped.
+        // This runs after onViewCreated, so the adapter built there already exists.
         if (savedInstanceState != null) {
 
             //restore the selection saved in onSaveInstanceState
@@ -240,7 +239,7 @@ public class AudioListShareFragment extends Fragment implements AudioListShareAd
                 }
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
 
     }//onActivityCreated

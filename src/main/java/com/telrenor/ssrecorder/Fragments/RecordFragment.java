@@ -573,7 +573,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
             }
         };
         if (getActivity() != null) {
-            getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+            getActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
         }
     }
 
@@ -792,7 +792,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
         recordBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_record_24, null));
         recordBtn.setBackgroundTintList(ContextCompat.getColorStateList(mContext, R.color.colorPrimaryDark));
         if (isPause) {//when hard stored, service is stopped somehow, but isPause not cleared
-            showPausedBtn();
+            showNotPausedBtn();
             isPause = false;
         } else {
             showNotPausedBtn();
@@ -1023,7 +1023,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
                 long spaceLeft = getAvailableExternalMemorySize(mContext.getApplicationContext());
                 // getAvailableExternalMemorySize returns 0 when storage is not mounted. A mounted
                 // but completely full volume also gives 0 and gets the same message.
-                if (spaceLeft == 0) {
+                if (spaceLeft == 0 && !mStartRecording) { // a stop tap always goes through
                     Toast.makeText(getContext(), getString(R.string.notmounted_external_storage), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1256,6 +1256,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
     private void reminderToTurnOffBeforeChange(String hint) {
         Toast toast = Toast.makeText(getContext(), hint, Toast.LENGTH_LONG);
         View view = toast.getView();
+        if (view == null) { toast.show(); return; } // text toasts have no view on newer platforms
         TextView textView = view.findViewById(android.R.id.message);
         textView.setTextColor(mContext.getColor(R.color.default_color));
         GradientDrawable gd = new GradientDrawable();

@@ -392,9 +392,9 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
                     } catch (IllegalArgumentException iae){}
                 }
             };
-            // The callback is registered with the activity as its lifecycle owner, not with this
-            // fragment's view lifecycle.
-            requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+            // The callback is registered with this fragment's view lifecycle, so it goes when the
+            // screen is left.
+            requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
         }
     }
 

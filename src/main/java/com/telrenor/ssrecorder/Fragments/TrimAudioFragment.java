@@ -160,8 +160,8 @@ public class TrimAudioFragment extends Fragment {
                 }catch (IllegalArgumentException ignored){}
             }
         };
-        // Passing the activity ties the callback to the activity's lifecycle, not the fragment's.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getActivity(), callback);
+        // Passing the view's lifecycle ends the callback when this screen is left.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
     }
 
@@ -324,7 +324,7 @@ public class TrimAudioFragment extends Fragment {
                 Toast.makeText(mContext,getString(R.string.not_selected),Toast.LENGTH_SHORT).show();
             }else if( mediaPlayer != null){
                 if(isChecked) {
-                    if (mediaPlayer.getDuration() < selectedStartTime || mediaPlayer.getDuration() > selectedEndTime) {
+                    if (mediaPlayer.getCurrentPosition() < selectedStartTime || mediaPlayer.getCurrentPosition() > selectedEndTime) {
                         mediaPlayer.seekTo(selectedStartTime);
                     }
                 }
@@ -619,6 +619,10 @@ public class TrimAudioFragment extends Fragment {
 
 
     private void processClipAndSave(boolean  isSavingClip){
+        if (isProcessing) { // one save at a time: they share the temp file and the name
+            Toast.makeText(mContext,getString(R.string.not_ready_waiting),Toast.LENGTH_SHORT).show();
+            return;
+        }
         addLabelDialog(mContext,isSavingClip);
     }
 
@@ -690,6 +694,7 @@ public class TrimAudioFragment extends Fragment {
                             newFileNameForSaving = newFileNameForSaving.substring(0, 39);
                         }
                         savingStatusProgress.setVisibility(View.VISIBLE);
+                        isProcessing = true;
                         // Reading and writing the wave file happens off the UI thread. The
                         // progress bar is hidden again and the toast shown only by posting back to
                         // the UI thread.
@@ -709,11 +714,14 @@ public class TrimAudioFragment extends Fragment {
                                 // The copy goes into the folder currently chosen in the folder
                                 // list, under the app's external files directory.
                                 File dest = new File(TrimAudioFragment.this.mContext.getExternalFilesDir(null), FolderListFragment.readTheCurrentFolder(TrimAudioFragment.this.mContext)+ "/" + fileNameWithTime);
+                                boolean copied = true;
                                 try {
                                     copyFile(src,dest);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    copied = false;
                                 }
+                                final int result = copied ? R.string.saved : R.string.save_failed;
                                 //after save
                                 if(getActivity() == null)return;
                                 requireActivity().runOnUiThread(new Runnable() {
@@ -721,7 +729,8 @@ public class TrimAudioFragment extends Fragment {
                                     public void run() {
                                         savingStatusProgress.setVisibility(View.INVISIBLE);
                                         savingStatusProgress.setVisibility(View.GONE);
-                                        Toast.makeText(TrimAudioFragment.this.mContext,getString(R.string.saved),Toast.LENGTH_SHORT).show();
+                                        isProcessing = false;
+                                        Toast.makeText(TrimAudioFragment.this.mContext,getString(result),Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -775,7 +784,7 @@ public class TrimAudioFragment extends Fragment {
             }
         }});
 
-        taskEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+        taskEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         taskEditText.requestFocus();
     }
 
@@ -916,11 +925,14 @@ public class TrimAudioFragment extends Fragment {
             mediaPlayer.seekTo((int) currentLength);
         } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release(); // a player that could not be prepared is not played
+                mediaPlayer = null;
+                return;
         }catch (NullPointerException e){
 
         }
-        // This runs even when preparing failed. Completion stops playback through stopAudio, which
-        // releases the player and resets the seek bar to 0.
+        // Completion stops playback through stopAudio, which releases the player and resets the
+        // seek bar to 0.
         isPlaying = true;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -995,6 +1007,7 @@ public class TrimAudioFragment extends Fragment {
     }
 
     private String msTohhmmssms(long duration){
+        duration = (duration + 50) / 100 * 100; // to whole tenths first, so 9960 ms gives 10.0 s
         int hours = (int) (duration / (1000*60*60));
         duration = duration - hours*(1000*60*60);
         int minutes = (int) duration / (1000*60);
@@ -1127,6 +1140,7 @@ public class TrimAudioFragment extends Fragment {
                     tempbuf[1] = input.readByte();
                 }catch (EOFException e){
                     output.close();
+                    break;
                 }
                 // In cut mode, samples whose index lies from startPos/2 up to, not including,
                 // finishedPos/2 are left out, so the output holds the audio before and after the
@@ -1217,7 +1231,6 @@ public class TrimAudioFragment extends Fragment {
             rf.write(finalBuff);
 
             rf.close();
-            isProcessing = false ;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
