@@ -600,7 +600,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
 
             MediaMuxer muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-            MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+            MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RecordFragment.SAMPLERATE_44K, 1);
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
             outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
@@ -635,7 +635,7 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
                             totalBytesRead += bytesRead;
                             dstBuf.put(tempBuffer, 0, bytesRead);
                             encoder.queueInputBuffer(inputBufIndex, 0, bytesRead, (long) presentationTimeUs, 0);
-                            presentationTimeUs = 1000000l * (totalBytesRead / 2) / 44100;
+                            presentationTimeUs = 1000000l * (totalBytesRead / 2) / RecordFragment.SAMPLERATE_44K;
                         }
                     }
                 }
@@ -756,13 +756,13 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
                 data_raw = ((short) (val * (float) UNITY_GAIN));
 
                 // insert interpolated samples before the current one
-                if (sampleRate == 22050) {
+                if (sampleRate == RecordFragment.DEFAULT_SAMPLERATE_22K) {
                     if (i > 0) {
                         data_interpolated = ((short) (((val + val_previous) / 2) * (float) UNITY_GAIN));
                         outputStream.write(new byte[]{(byte) ((data_interpolated >> 0) & 0xFF),
                                 (byte) ((data_interpolated >> 8) & 0xFF)}, 0, 2);
                     }
-                } else if (sampleRate == 11025) {
+                } else if (sampleRate == RecordFragment.SAMPLERATE_11K) {
                     if (i > 0) {
                         data_interpolated = ((short) ((val_previous +
                                 (val - val_previous) / 4) * (float) UNITY_GAIN));

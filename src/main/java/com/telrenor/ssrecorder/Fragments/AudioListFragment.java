@@ -244,7 +244,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
 
                 // The command is sent before the format is restored. The status reply arrives
                 // through the receivers registered in onResume.
-                sendCommandPlayerCode(11);
+                sendCommandPlayerCode(PlayerService.PLAYER_CHECK_POSITION_ISPLAYING);
 
                 // Restore the format and origin of the file being played
                 Pair pair = readNowPlayingWavM4aFile(mContext);
@@ -691,7 +691,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
             public void onClick(View view) {
                 // Previous and next are sent only while playback has not ended.
                 if (!isStoppedByPlayer) {
-                    sendCommandPlayerCode(6);
+                    sendCommandPlayerCode(PlayerService.PLAYER_SEARCH_BACKWARD_CODE);
                 } else {
                     Toast toast = Toast.makeText(mContext, R.string.not_playing_yet, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -705,7 +705,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
             @Override
             public void onClick(View view) {
                 if (!isStoppedByPlayer) {
-                    sendCommandPlayerCode(5);
+                    sendCommandPlayerCode(PlayerService.PLAYER_SEARCH_FORWARD_CODE);
                 } else {
                     Toast toast = Toast.makeText(mContext, R.string.not_playing_yet, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -870,7 +870,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
 
     private void pauseAudio() {
         // Ask the player service to pause
-        sendCommandPlayerCode(3);
+        sendCommandPlayerCode(PlayerService.PLAYER_PAUSE_CODE);
 
         // Show play button
         playBtn.setImageDrawable(mContext.getApplicationContext().getResources().getDrawable(R.drawable.ic_baseline_play_48, null));
@@ -881,11 +881,11 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
         // yet.
         if (Math.abs(seekBar.getProgress()) == 0) {
             // Play audio from beginning
-            sendCommandPlayerCode(10);
+            sendCommandPlayerCode(PlayerService.PLAYER_RESTART_CODE);
         } else {
             // The pause icon is set here only. The progress-0 path leaves the icon as the callers
             // set it.
-            sendCommandPlayerCode(1);
+            sendCommandPlayerCode(PlayerService.PLAYER_START_CODE);
 
             playBtn.setImageDrawable(mContext.getApplicationContext().getResources().getDrawable(R.drawable.ic_baseline_pause_48, null));
         }
@@ -895,7 +895,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
     private void stopAudio() {
         isPlaying = false;
         // Ask the player service to stop
-        sendCommandPlayerCode(2);
+        sendCommandPlayerCode(PlayerService.PLAYER_STOP_CODE);
 
         // The UI is reset only while attached. Without a context, only the stop command is sent.
         if (mContext != null) {
@@ -915,7 +915,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
         isPlaying = true;
         isStoppedByPlayer = false;
         // Play audio from beginning
-        sendCommandPlayerCode(10);
+        sendCommandPlayerCode(PlayerService.PLAYER_RESTART_CODE);
     }
 
     //==============
@@ -990,7 +990,7 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
 
         // The command is sent on every resume, before this fragment's receivers are registered
         // below.
-        sendCommandPlayerCode(11);
+        sendCommandPlayerCode(PlayerService.PLAYER_CHECK_POSITION_ISPLAYING);
 
 
         // Registering broadcast

@@ -303,14 +303,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
                     if (isPause) {
                         //send broadcast
                         //SHOW PAUSE ICON
-                        sendCommandRecorderCode(3);//pause
+                        sendCommandRecorderCode(RecordingService.RECORDER_PAUSE);//pause
                         showPausedBtn();
                         // The level meter is cleared on pause so that the last level does not stay
                         // on screen.
                         progressBar.setProgress(0);
                     } else {
                         //resume
-                        sendCommandRecorderCode(4);
+                        sendCommandRecorderCode(RecordingService.RECORDER_RESUME);
                         showNotPausedBtn();
                     }
                 } else {
@@ -426,10 +426,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
             //very necessary !
             isPause = savedInstanceState.getBoolean("isPause");
             if (isPause) {
-                sendCommandRecorderCode(3);
+                sendCommandRecorderCode(RecordingService.RECORDER_PAUSE);
                 showPausedBtn();
             } else {
-                sendCommandRecorderCode(4);
+                sendCommandRecorderCode(RecordingService.RECORDER_RESUME);
                 showNotPausedBtn();
             }
         }
@@ -450,7 +450,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //User clicked yes button, cancel it!
-                        sendCommandRecorderCode(5);//recorderCode 5 = cancel
+                        sendCommandRecorderCode(RecordingService.RECORDER_CANCEL);//recorderCode 5 = cancel
                         resetRecorderUI();
                         //plus what stops
                         isRealRecording = false;
@@ -522,11 +522,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
      */
     private String getStopCodeString(int stopCode) {
         switch (stopCode) {
-            case 1:
+            case RecordingService.STOP_SERVICE_LOW_BATTERY_CODE1:
                 return getString(R.string.stop_service_low_battery);
-            case 2:
+            case RecordingService.STOP_SERVICE_LOW_STORAGE_CODE2:
                 return getString(R.string.stop_service_low_storage);
-            case 4:
+            case RecordingService.STOP_SERVICE_SHUT_DOWN_CODE4:
                 return getString(R.string.stop_service_by_shut_down);
             default:
                 return getString(R.string.timerDuration);
@@ -754,7 +754,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
         } else {
             adView.setVisibility(View.GONE);
         }
-        sendCommandRecorderCode(7);//updateWidget
+        sendCommandRecorderCode(RecordingService.CHECK_IS_RECORDER_PAUSED);//updateWidget
         //read saving cancel status
         if (readIsCancelled(mContext)) {
             playBtn.setEnabled(false);
@@ -908,7 +908,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
     private BroadcastReceiver mMessageStopService = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getIntExtra("stopServiceCode", 0);
+            intent.getIntExtra("stopServiceCode", RecordingService.STOP_SERVICE_BY_USER_CODE0);
             // The service reports it has stopped. Clearing its running flag here as well keeps
             // onResume from treating it as still running.
             RecordingService.isServiceRunning = false;
@@ -1220,7 +1220,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
             indicatorHandler.postDelayed(updateIndicator, 0);
         } else {//STOP
             // Stop code 0 is written before stopping, marking this as a stop by the user.
-            RecordingService.saveStopCode(0, mContext);
+            RecordingService.saveStopCode(RecordingService.STOP_SERVICE_BY_USER_CODE0, mContext);
             mContext.getApplicationContext().stopService(intent);
             resetRecorderUI();
             if (isPause) {//when hard stored, service is stopped somehow, but isPause is not cleared
@@ -1298,7 +1298,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
         SharedPreferences prefs = mContext.
                 getSharedPreferences("MySharedPref", 0);
         // With nothing saved the threshold reads as 30, which is bar step 3.
-        int value = prefs.getInt("thresholdValue", 30);
+        int value = prefs.getInt("thresholdValue", defaultThreshold);
         return value;
     }
 
@@ -1335,7 +1335,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
                 getSharedPreferences("MySharedPref", 0);
         // With nothing saved the mode reads as 3, ACTIVATION_AUTO. Stored values other than 1, 2
         // or 3 match no case in the switches that read this.
-        int status = prefs.getInt("voiceActivation", 3);
+        int status = prefs.getInt("voiceActivation", ACTIVATION_AUTO);
         return status;
     }
 
@@ -1402,7 +1402,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
     }
 
     private void resetLastTimeStopCode() {
-        RecordingService.saveStopCode(0, mContext);
+        RecordingService.saveStopCode(RecordingService.STOP_SERVICE_BY_USER_CODE0, mContext);
     }
 
     private void refreshTimer(long tempDataSize) {

@@ -38,6 +38,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.telrenor.ssrecorder.Activities.MainActivity;
 import com.telrenor.ssrecorder.In_app_purchase.Listener;
 import com.telrenor.ssrecorder.R;
+import com.telrenor.ssrecorder.Services.RecordingService;
 import com.telrenor.ssrecorder.Singleton;
 
 import java.io.File;
@@ -204,12 +205,12 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
         sensitivityGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int sensitivity = 20;
+                int sensitivity = RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR;
 
                 switch (checkedId) {
-                    case R.id.radioButtonH: sensitivity = 10; break;
-                    case R.id.radioButtonM: sensitivity = 20; break;
-                    case R.id.radioButtonL: sensitivity = 30; break;
+                    case R.id.radioButtonH: sensitivity = RecordingService.AUTO_THRESHOLD_MARGIN_SENSITIVE; break;
+                    case R.id.radioButtonM: sensitivity = RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR; break;
+                    case R.id.radioButtonL: sensitivity = RecordingService.AUTO_THRESHOLD_MARGIN_LESS_SENSITIVE; break;
                 }
 
                 // refreshSensitivityRadioGroup calls check(), which fires this listener too. The
@@ -228,9 +229,9 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
 
         // Only 10, 20 and 30 select a button. Any other stored value leaves the group as it was.
         switch (sensitivity) {
-            case 10: sensitivityGroup.check(R.id.radioButtonH); break;
-            case 20: sensitivityGroup.check(R.id.radioButtonM); break;
-            case 30: sensitivityGroup.check(R.id.radioButtonL); break;
+            case RecordingService.AUTO_THRESHOLD_MARGIN_SENSITIVE: sensitivityGroup.check(R.id.radioButtonH); break;
+            case RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR: sensitivityGroup.check(R.id.radioButtonM); break;
+            case RecordingService.AUTO_THRESHOLD_MARGIN_LESS_SENSITIVE: sensitivityGroup.check(R.id.radioButtonL); break;
         }
     }
 
@@ -658,9 +659,9 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
         // The radio state is restored on every resume. Any stored rate other than 22050 or 44100,
         // including the 11025 written for the low option, checks the 11k button.
         int sampleRate = readSampleRate();
-        if(sampleRate == 22050)
+        if(sampleRate == RecordFragment.DEFAULT_SAMPLERATE_22K)
             radio_22k.setChecked(true);
-        else if(sampleRate == 44100)
+        else if(sampleRate == RecordFragment.SAMPLERATE_44K)
             radio_44k.setChecked(true);
         else
             radio_11k.setChecked(true);
@@ -696,7 +697,7 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
         SharedPreferences pref = mContext.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         // 22050 is the default when nothing is saved yet, so the 22k button is checked on first
         // run.
-        int readSR = pref.getInt("samplerate", 22050);
+        int readSR = pref.getInt("samplerate", RecordFragment.DEFAULT_SAMPLERATE_22K);
         return readSR;
     }
 
@@ -709,11 +710,11 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
         SharedPreferences.Editor editor = pref.edit();
 
         if(radio_22k.isChecked()) {
-            editor.putInt("samplerate", 22050);
+            editor.putInt("samplerate", RecordFragment.DEFAULT_SAMPLERATE_22K);
         } else if(radio_44k.isChecked()) {
-            editor.putInt("samplerate", 44100);
+            editor.putInt("samplerate", RecordFragment.SAMPLERATE_44K);
         } else {
-            editor.putInt("samplerate", 11025);
+            editor.putInt("samplerate", RecordFragment.SAMPLERATE_11K);
         }
 
         // commit() writes synchronously, so the new rate is on disk before this returns.
@@ -742,7 +743,7 @@ public class SettingsFragment extends Fragment implements MainActivity.FragmentI
      */
     public static int readSensitivityLevel(Context context) {
         SharedPreferences pref = context.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
-        return pref.getInt("sensitivity", 20);
+        return pref.getInt("sensitivity", RecordingService.AUTO_THRESHOLD_MARGIN_REGULAR);
     }
 
     public static void saveSensitivityLevel(Context context, int level) {

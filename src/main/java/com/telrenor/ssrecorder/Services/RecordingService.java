@@ -89,7 +89,7 @@ public class RecordingService extends Service {
     private int bufferSize;
     private short[] backupBuffer = null;
     private volatile Thread thread = null;
-    private int sampleRate = 22050;
+    private int sampleRate = RecordFragment.DEFAULT_SAMPLERATE_22K;
     private File waveFile = null;
     private int continuousHighLevelCount = 0;
     private boolean currentStatus = false;
@@ -240,7 +240,7 @@ public class RecordingService extends Service {
         currentSettingCode = RecordFragment.readVoiceActivation(getApplicationContext());
         // Setting 3 turns on the automatic threshold pass. The counter is reset so sampling starts
         // again from the first buffer.
-        if (currentSettingCode == 3) {
+        if (currentSettingCode == RecordFragment.ACTIVATION_AUTO) {
             auto_threshold_start = true;
             auto_threshold_counter = 0;
         }else{
@@ -421,7 +421,7 @@ public class RecordingService extends Service {
 
             currentSettingCode = RecordFragment.readVoiceActivation(getApplicationContext());
 
-            if (currentSettingCode == 3) {
+            if (currentSettingCode == RecordFragment.ACTIVATION_AUTO) {
 
                 if (auto_threshold_start) {
                     auto_threshold_counter = 0;
@@ -851,7 +851,7 @@ public class RecordingService extends Service {
             @Override
             public void run() {
 
-                if (RecordFragment.readVoiceActivation(getApplicationContext()) == 3
+                if (RecordFragment.readVoiceActivation(getApplicationContext()) == RecordFragment.ACTIVATION_AUTO
                         && !isAutoThresholdDone) {// during threshold detection ,skip this run
                     timerSecondHandler.postDelayed(this, 1000);
                     return;
@@ -885,7 +885,7 @@ public class RecordingService extends Service {
 
     public static int readSampleRate(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("MySharedPref", MODE_PRIVATE);
-        return sharedPreferences.getInt("samplerate", 22050);
+        return sharedPreferences.getInt("samplerate", RecordFragment.DEFAULT_SAMPLERATE_22K);
     }
 
     /* Checks if external storage is available for read and write */
