@@ -155,11 +155,11 @@ public class AudioVisualizerView extends View {
                     int averageCounter = 0;
                     double num = 0;
 
-                    byte[] dempArray = new byte[ (endIndex - index) * 2 ];
+                    byte[] sampleBytes = new byte[ (endIndex - index) * 2 ];
                     // A file shorter than expected ends reading here and keeps the columns already
                     // read.
                     try {
-                        dis.readFully(dempArray);
+                        dis.readFully(sampleBytes);
                     } catch(EOFException e){//current last
                         break;
                     } catch (IOException e) {
@@ -167,12 +167,12 @@ public class AudioVisualizerView extends View {
                         break;
                     }
 
-                    for(int k=0; k < dempArray.length; k += 2){
+                    for(int k=0; k < sampleBytes.length; k += 2){
                         // Little-endian: the low byte is masked to unsigned and the high byte
                         // keeps its sign, giving a signed 16-bit value.
-                        int low = dempArray[k] & 0x00FF;
+                        int low = sampleBytes[k] & 0x00FF;
 
-                        int high = dempArray[k + 1];
+                        int high = sampleBytes[k + 1];
                         int destVal = (high << 8) | low;
                         num += Math.abs(destVal);
                         averageCounter++;
@@ -187,7 +187,7 @@ public class AudioVisualizerView extends View {
 
                     //Send Message Broadcast
                     float percent = (float) i / (float) totalLoop;
-                    int percentInt = (int) (percent * (float) 100);
+                    int percentInt = (int) (percent * 100);
 
                     // Broadcasts only when the whole percent changes, so at most about 100
                     // messages per file.

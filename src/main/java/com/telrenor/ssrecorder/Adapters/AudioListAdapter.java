@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -495,7 +496,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                 }
         });
 
-        taskEditText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | 589824);
+        taskEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         taskEditText.requestFocus();
 
     }
@@ -571,7 +572,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         // i is in KB. Above 1024 KB it prints MB with two decimals, e.g. 1536 gives "1.50 MB".
         // Otherwise KB, e.g. 512 gives "512.00 KB".
-        double kb = (double) (i / 1024.0);
+        double kb = i / 1024.0;
         DecimalFormat df = new DecimalFormat("0.00");
         if (kb > 1)
         {
@@ -694,9 +695,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         if (i == -1) { // 如果没有找到“.”，代表没有后缀格式，返回""
             return "";
         } else {
-            String xxx = rawFileName.substring(i);
-            Log.d("FileSuffixes",xxx);
-            return xxx; // 截取“.”及之后的部分，就是文件后缀了
+            String suffix = rawFileName.substring(i);
+            Log.d("FileSuffixes",suffix);
+            return suffix; // 截取“.”及之后的部分，就是文件后缀了
         }
 
     }

@@ -123,11 +123,11 @@ public class AudioListShareAdapter extends RecyclerView.Adapter<AudioListShareAd
             int millSecond = Integer.parseInt(durationStr);
             // Hours, then minutes and seconds reduced modulo 60, e.g. 3,725,000 ms gives
             // "01:02:05".
-            String wesearl = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millSecond),
+            String formattedDuration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millSecond),
                     TimeUnit.MILLISECONDS.toMinutes(millSecond) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(millSecond) % TimeUnit.MINUTES.toSeconds(1));
 
-            holder.list_duration.setText(wesearl);
+            holder.list_duration.setText(formattedDuration);
         }else {
             holder.list_duration.setText(adapterContext.getString(R.string.corrupted));
         }

@@ -554,9 +554,9 @@ public class AudioListConverterFragment extends Fragment implements AudioListCon
         Pattern p = Pattern.compile(textToCut);
         Matcher m = p.matcher(input);
 
-        boolean isV = m.find();
+        boolean endsWithWav = m.find();
 
-        result = isV ? input.substring(0, input.length() - 4) : input;
+        result = endsWithWav ? input.substring(0, input.length() - 4) : input;
 
         return result;
     }

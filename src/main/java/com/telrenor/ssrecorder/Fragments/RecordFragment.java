@@ -158,18 +158,18 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
             // With auto folder on and nothing recording, no folder name is shown, only the waiting
             // text.
             if (!RecordingService.isServiceRunning) {//recording just stopped, waiting for the next
-                String vieww = getString(R.string.auto_folder_waiting);
-                currentFolder.setText(vieww);
+                String folderText = getString(R.string.auto_folder_waiting);
+                currentFolder.setText(folderText);
             } else {
                 //isServiceRunning, display the default or last saved folder
-                String vieww = getString(R.string.currentFolder) + "  " + displayFolder;
-                currentFolder.setText(vieww);
+                String folderText = getString(R.string.currentFolder) + "  " + displayFolder;
+                currentFolder.setText(folderText);
             }
             int color = mContext.getColor(R.color.purchaseBtnText);
             currentFolder.setTextColor(color);
         } else { //AutoFolder option is off !
-            String vieww = getString(R.string.currentFolder) + "  " + displayFolder;
-            currentFolder.setText(vieww);
+            String folderText = getString(R.string.currentFolder) + "  " + displayFolder;
+            currentFolder.setText(folderText);
             currentFolder.setTextColor(mContext.getColor(R.color.default_color));
         }
 

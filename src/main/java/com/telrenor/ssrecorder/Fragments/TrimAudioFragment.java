@@ -433,14 +433,14 @@ public class TrimAudioFragment extends Fragment {
 
             // Playback pauses while the thumb is dragged. Letting go seeks to the chosen point and
             // resumes.
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 if(mediaPlayer!=null)
                     pauseAudio();
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
-                int progress = arg0.getProgress();
+                int progress = seekBar.getProgress();
                 if(mediaPlayer!=null){
                     mediaPlayer.seekTo(progress);
                     resumeAudio();
@@ -771,8 +771,8 @@ public class TrimAudioFragment extends Fragment {
                 new InputFilter.LengthFilter(mContext.getResources().getInteger(R.integer.maxChar)),
                 new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
-                for (int k = i; k < i1; k++) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                for (int k = start; k < end; k++) {
                     if(source.charAt(k) == '_'  )
                         return "" + source.charAt(k);
                     if(Character.isSpaceChar(source.charAt(k)))
@@ -833,7 +833,7 @@ public class TrimAudioFragment extends Fragment {
                 new IntentFilter("MsgCreatingWave"));
 
         //wait for wave initialization done.
-        Runnable runnable7 = new Runnable() {
+        Runnable drawWaveRunnable = new Runnable() {
             @Override
             public void run() {
                 updateVisualizer(fileToPlay);
@@ -846,10 +846,10 @@ public class TrimAudioFragment extends Fragment {
 
             }
         };
-        Handler handler7 = new Handler();
+        Handler drawWaveHandler = new Handler();
         // The waveform and the start and end pointers are drawn 250 ms later, so that the wave
         // initialization has finished first.
-        handler7.postDelayed(runnable7,250);
+        drawWaveHandler.postDelayed(drawWaveRunnable,250);
 
 
         //refresh the selected values

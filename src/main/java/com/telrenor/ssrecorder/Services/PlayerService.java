@@ -58,7 +58,7 @@ public class PlayerService extends Service {
      * started, and false in onDestroy.
      */
     public static boolean isPlayerServiceRunning = false;
-    private int playerCommandCode = 1;
+    private int playerCommandCode = PLAYER_START_CODE;
     private File currentPlayingFile = null;
     private boolean isPaused = false;
 
@@ -151,8 +151,8 @@ public class PlayerService extends Service {
     private BroadcastReceiver receiveCommandCode = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing extra falls back to 1, which is PLAYER_START_CODE.
-            int codeFromUI = intent.getIntExtra("commandCode", 1);
+            // A missing extra falls back to PLAYER_START_CODE.
+            int codeFromUI = intent.getIntExtra("commandCode", PLAYER_START_CODE);
             processingCommand(codeFromUI);
         }
     };

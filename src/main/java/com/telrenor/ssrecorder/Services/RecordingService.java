@@ -80,7 +80,7 @@ public class RecordingService extends Service {
     private double[] auto_threshold_average = new double[AUTO_SAMPLE_NUMBER];
     private int auto_threshold_counter = 0;
     private boolean isAutoThresholdDone = true;
-    private int recorderStatusCode = 1;
+    private int recorderStatusCode = RECORDER_START;
     private boolean shouldSaveAfterQuitThread = false;
     long startTime = 0;
     long endTime = 0;
@@ -113,7 +113,7 @@ public class RecordingService extends Service {
         // extra counts as RECORDER_START. Pause state is kept apart in isRecorderPaused, so a
         // query leaves it unchanged.
         public void onReceive(Context context, Intent intent) {
-            recorderStatusCode = intent.getIntExtra("commandCode", 1);
+            recorderStatusCode = intent.getIntExtra("commandCode", RECORDER_START);
             if (recorderStatusCode == RECORDER_PAUSE) {
                 isRecorderPaused = true;
             }
@@ -610,13 +610,13 @@ public class RecordingService extends Service {
      * as 34 12.
      */
     private void outputWrite(byte[] audioBuffer) {
-        int outS = audioBuffer.length / 2;
-        short[] vars = new short[outS];
-        ByteBuffer.wrap(audioBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(vars);
+        int sampleCount = audioBuffer.length / 2;
+        short[] samples = new short[sampleCount];
+        ByteBuffer.wrap(audioBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
 
-        ByteBuffer bb = ByteBuffer.allocate(vars.length * 2);
-        for (int i = 0; i < vars.length; i++)
-            bb.putShort(vars[i]);
+        ByteBuffer bb = ByteBuffer.allocate(samples.length * 2);
+        for (int i = 0; i < samples.length; i++)
+            bb.putShort(samples[i]);
         try {
             outputTemp.write(bb.array());
         } catch (IOException e) {
