@@ -29,7 +29,7 @@ public class AppRater {
         APP_PNAME = mContext.getPackageName();
         APP_TITLE = mContext.getString(R.string.about_app_name);
 
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once any dialog button stores "dontshowagain", the counter stops advancing and no dialog
         // is shown again.
         if (prefs.getBoolean("dontshowagain", false)) {

@@ -1286,7 +1286,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
     /******************Persistent related********************************/
     private void saveThresholdToShare(int value) {
         SharedPreferences.Editor editor = mContext.
-                getSharedPreferences("MySharedPref", 0).edit();
+                getSharedPreferences("MySharedPref", Context.MODE_PRIVATE).edit();
         editor.putInt("thresholdValue", value);
         Log.d("Write", "Writing threshold :" + String.valueOf(value));
         // commit writes synchronously, so the value is on disk before the next read, such as the
@@ -1296,7 +1296,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
 
     private int readThreshold() {
         SharedPreferences prefs = mContext.
-                getSharedPreferences("MySharedPref", 0);
+                getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         // With nothing saved the threshold reads as 30, which is bar step 3.
         int value = prefs.getInt("thresholdValue", defaultThreshold);
         return value;
@@ -1322,7 +1322,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
 
     private void saveVoiceActivation(int activation) {
         SharedPreferences.Editor editor = mContext.
-                getSharedPreferences("MySharedPref", 0).edit();
+                getSharedPreferences("MySharedPref", Context.MODE_PRIVATE).edit();
         editor.putInt("voiceActivation", activation);
         editor.commit();
     }
@@ -1332,7 +1332,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
      */
     public static int readVoiceActivation(Context context) {
         SharedPreferences prefs = context.
-                getSharedPreferences("MySharedPref", 0);
+                getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         // With nothing saved the mode reads as 3, ACTIVATION_AUTO. Stored values other than 1, 2
         // or 3 match no case in the switches that read this.
         int status = prefs.getInt("voiceActivation", ACTIVATION_AUTO);
@@ -1341,14 +1341,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener,
 
     private void saveIsCancelled(boolean isCancelled) {
         SharedPreferences.Editor editor = mContext.
-                getSharedPreferences("MySharedPref", 0).edit();
+                getSharedPreferences("MySharedPref", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isCancelled", isCancelled);
         editor.commit();
     }
 
     private boolean readIsCancelled(Context context) {
         SharedPreferences prefs = context.
-                getSharedPreferences("MySharedPref", 0);
+                getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         boolean isCancelled = prefs.getBoolean("isCancelled", false);
         return isCancelled;
     }
