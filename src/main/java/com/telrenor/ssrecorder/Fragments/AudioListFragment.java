@@ -797,8 +797,8 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
 
         // Only unpurchased users get the dialog's rectangle ad. Otherwise the ad view is hidden.
         if (!MainActivity.readPurchaseStatus(mContext)) {
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            adViewRect.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adViewRect.loadAd(adRequest);
         } else {
             adViewRect.setVisibility(View.GONE);
         }
@@ -838,8 +838,8 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
 
         if (!MainActivity.readPurchaseStatus(mContext)) {
             adView.setVisibility(View.VISIBLE);
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            adView.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -1004,8 +1004,8 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
             //Display Ads
             if (!MainActivity.readPurchaseStatus(mContext)) {
                 adView.setVisibility(View.VISIBLE);
-                AdRequest adRequest1 = new AdRequest.Builder().build();
-                adView.loadAd(adRequest1);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             } else {
                 adView.setVisibility(View.GONE);
             }
@@ -1487,10 +1487,10 @@ public class AudioListFragment extends Fragment implements AudioListAdapter.onIt
         String currentFolderString = FolderListFragment.readTheCurrentFolder(mContext);
         File currentFolder = new File(currentFolderString);
         String folderName = currentFolder.getName();
-        for (File file1 : appSpecificExternalDirFiles) {
+        for (File file : appSpecificExternalDirFiles) {
             // The picker lists only folders, and leaves out the current folder and the m4a folder.
-            if (file1.isDirectory() && !file1.getName().equals(folderName) && !file1.getName().equals("m4a")) {
-                newAllFolders.addAll(Collections.singletonList(file1));
+            if (file.isDirectory() && !file.getName().equals(folderName) && !file.getName().equals("m4a")) {
+                newAllFolders.addAll(Collections.singletonList(file));
             }
         }
         // Convert ArrayList to array of File

@@ -179,20 +179,20 @@ public class FolderListFragment extends Fragment implements FolderListAdapter.on
         // Lists every entry in the app's external files root and sorts the full path strings with
         // the locale Collator, so the order follows locale rules rather than raw character codes.
         // All entries share one parent, so this orders them by name.
-        final File[] files1 = (new File(mContext.getExternalFilesDir(null), "")).listFiles();
+        final File[] files = (new File(mContext.getExternalFilesDir(null), "")).listFiles();
         ArrayList<File> folders = new ArrayList<>();
-        String[] filesStrArr = new String[files1.length];
+        String[] filesStrArr = new String[files.length];
         Collator coll = Collator.getInstance();
-        for(int i=0; i<files1.length; i++) {
-            filesStrArr[i] = files1[i].toString();
+        for(int i=0; i<files.length; i++) {
+            filesStrArr[i] = files[i].toString();
         }
         Arrays.sort(filesStrArr, coll);
 
-        for(int i=0; i<files1.length; i++) {
-            files1[i] = new File(filesStrArr[i]);
+        for(int i=0; i<files.length; i++) {
+            files[i] = new File(filesStrArr[i]);
         }
 
-        for(File eachFile : files1){
+        for(File eachFile : files){
             // The default and m4a folders have their own buttons, so they are left out here, as
             // are plain files. The names must match exactly, including case.
             if(eachFile.isDirectory() && !eachFile.getName().equals("VARecorder") && !eachFile.getName().equals("m4a")) //dispaly all folders except the default folder: "VARecorder" and "m4a" folder

@@ -95,10 +95,10 @@ public class PlayerService extends Service {
      * position message before a restart.
      */
     private void sendCurrentPosition(int position, boolean isFinishedPlaying) {
-        Intent intent1 = new Intent("CurrentPosition");
-        intent1.putExtra("currentPosition", position);
-        intent1.putExtra("isFinishedPlaying", isFinishedPlaying);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        Intent intent = new Intent("CurrentPosition");
+        intent.putExtra("currentPosition", position);
+        intent.putExtra("isFinishedPlaying", isFinishedPlaying);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     private void sendIfPaused(boolean isPausedInput) {
         Intent intent = new Intent("CHECK_IS_PAUSED");
